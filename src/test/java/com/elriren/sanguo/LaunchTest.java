@@ -1,9 +1,11 @@
 package com.elriren.sanguo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.elriren.sanguo.lib.Device;
@@ -30,6 +32,8 @@ public class LaunchTest {
         SanguoActivity game = Robolectric.buildActivity(SanguoActivity.class, next).setup().get();
         assertTrue(ShadowLog.getLogsForTag("Sdk").get(0).msg.startsWith("init "));
         assertEquals("1.0", Device.getAppVersion());
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(game).getLastRequestedPermission().requestedPermissions);
         assertEquals(game.mMainLayout, ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0));
     }
 }
