@@ -53,7 +53,7 @@ public class SGDownloadTask extends AsyncTask<String, Void, ArrayList<String>> {
     }
 
     public void cancel() {
-
+        cancel(true);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SGDownloadTask extends AsyncTask<String, Void, ArrayList<String>> {
                                        if (result.size() == 1 && m_pDelegate != null)
                                        {
                                            Log.v("cocos2d-x debug info", "--------false");
-                                           m_pDelegate.downloadFail(result.get(0));
+                                           m_pDelegate.downloadFail(m_fileName);
                                        }
                                        else if(result.size() == 2 && m_pDelegate != null)
                                        {
