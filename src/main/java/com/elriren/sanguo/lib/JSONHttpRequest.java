@@ -155,6 +155,7 @@ public class JSONHttpRequest implements Runnable {
 						continue;
 					} else {
 						// 0: non-200 response
+						EntityUtils.consume(response.getEntity());
 						handler.obtainMessage(0, stub).sendToTarget();
 						continue;
 					}
