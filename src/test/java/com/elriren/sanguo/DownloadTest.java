@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executors;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -41,6 +43,11 @@ public class DownloadTest {
     @After
     public void tearDown() {
         server.server.stop(0);
+    }
+
+    /** Runs the tasks one at a time, so that they end in the order they start. */
+    private void inStartOrder() {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     private void download(String... names) {
@@ -65,6 +72,7 @@ public class DownloadTest {
 
     @Test
     public void aFailedFileIsAskedForAgainUntilTheQueueGivesUp() throws Exception {
+        inStartOrder();
         download("missing", "a.txt", "c.txt", "d.txt", "e.txt", "f.txt");
         LocalServer.idleUntil(queue::getIsFail);
         assertEquals(2, timesAsked("missing"));
@@ -74,6 +82,7 @@ public class DownloadTest {
 
     @Test
     public void runningTasksStopCallingBackOnceTheQueueGivesUp() throws Exception {
+        inStartOrder();
         download("missing", "a.txt", "c.txt");
         LocalServer.idleUntil(queue::getIsFail);
         Thread.sleep(500);

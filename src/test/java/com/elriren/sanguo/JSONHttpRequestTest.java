@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.elriren.sanguo.lib.JSONHttpRequest;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSONHttpRequestTest implements JSONHttpRequestListener {
@@ -123,5 +128,32 @@ public class JSONHttpRequestTest implements JSONHttpRequestListener {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
         assertTrue(server.asked.isEmpty());
+    }
+
+    @Test
+    public void systemProxyIsUsedOffAConnectedWifiOnly() throws Exception {
+        LocalServer proxy = new LocalServer();
+        proxy.bodies.put("/proxied", "[1,2,3]".getBytes("UTF-8"));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setConnectionInfo(info);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.server.getAddress().getPort()));
+        try {
+            // Wi-Fi is on but not connected: the request goes through the proxy.
+            http.request(server.url("/proxied"), null, this, "mobile");
+            awaitEvents(1);
+            // On a connected Wi-Fi, with the proxy gone, the request goes straight to the server.
+            proxy.server.stop(0);
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf(wifi).setConnectionInfo(info);
+            http.request(server.url("/arr"), null, this, "wifi");
+            awaitEvents(2);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(Arrays.asList("mobile done [1,2,3]", "wifi done [1,2,3]"), events);
     }
 }

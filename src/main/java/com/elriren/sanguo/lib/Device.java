@@ -219,11 +219,11 @@ public class Device {
 	private static int getResVerFromInput(InputStream in) throws IOException {
 		byte[] tempbytes = new byte[maxActiveCodeLen];
 		// Uses a single read of up to 100 bytes. Each byte becomes a digit by subtracting '0'
-		// (48), so "123" gives (1*10+2)*10+3 = 123. An empty stream makes read return -1, the loop
-		// is skipped, and the result is 0.
+		// (48), so "123" gives (1*10+2)*10+3 = 123. The loop stops at the first byte that is not a
+		// digit. An empty stream makes read return -1, the loop is skipped, and the result is 0.
 		int m = in.read(tempbytes, 0, maxActiveCodeLen);
 		int buildNum = 0; 
-		for (int i = 0; i < m; ++i) { 
+		for (int i = 0; i < m && tempbytes[i] >= '0' && tempbytes[i] <= '9'; ++i) { 
             int temp=tempbytes[i]-48; 
             buildNum=buildNum*10+temp; 
         }

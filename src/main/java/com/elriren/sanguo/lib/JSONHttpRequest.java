@@ -2,6 +2,7 @@ package com.elriren.sanguo.lib;
 
 import android.content.Context;
 import android.net.Proxy;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
@@ -127,10 +128,10 @@ public class JSONHttpRequest implements Runnable {
 					request.addHeader("Cache-Control", "no-cache");
 					request.addHeader("Pragma", "no-cache");
 					HttpHost proxy = getProxy();
+					// The proxy is set on the shared client for each request; null removes the one
+					// an earlier request set.
+					mDefaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 					if ( proxy != null ) {
-						// The proxy is set on the shared client, so it stays in effect for later
-						// requests.
-						mDefaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 						request.addHeader("Accept", "*/*");
 					}
 					HttpResponse response = mDefaultHttpClient.execute(request);
@@ -193,9 +194,10 @@ public class JSONHttpRequest implements Runnable {
 
 	private HttpHost getProxy() {
 		WifiManager wm = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
-		// A connected Wi-Fi setup means no proxy. Otherwise the system default proxy is used when
-		// its port is positive.
-		if(wm!=null && wm.isWifiEnabled() && wm.getConnectionInfo() != null) {
+		// A connected Wi-Fi (supplicant state COMPLETED) means no proxy. Otherwise the system default
+		// proxy is used when its port is positive.
+		if(wm!=null && wm.isWifiEnabled() && wm.getConnectionInfo() != null
+				&& wm.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED) {
 			return null;
 		}
 		

@@ -49,7 +49,7 @@ public class SGDownloadTask extends AsyncTask<String, Void, ArrayList<String>> {
 
     public void start() {
         Log.v("cocos2d-x debug info", "--------Task start");
-        execute(m_url);
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, m_url);
     }
 
     public void cancel() {

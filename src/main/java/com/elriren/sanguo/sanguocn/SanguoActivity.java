@@ -91,6 +91,7 @@ public class SanguoActivity extends QKCocos2dxActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (PermissionReq.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
             finish();
+            return;
         }
         if (!PermissionReq.checkFloatPermission(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
