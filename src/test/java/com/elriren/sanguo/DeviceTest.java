@@ -122,8 +122,7 @@ public class DeviceTest {
 
     @Test
     public void fileExistTellsWhetherTheFileIsThere() throws Exception {
-        File file = new File(Cocos2dxHelper.getCacheDir() + "there.txt");
-        Files.write(file.toPath(), new byte[] {1});
+        File file = cached("there.txt", "x");
         assertTrue(Device.fileExist(file.getPath()));
         assertFalse(Device.fileExist(Cocos2dxHelper.getCacheDir() + "missing.txt"));
     }

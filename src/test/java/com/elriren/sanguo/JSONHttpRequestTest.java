@@ -147,7 +147,6 @@ public class JSONHttpRequestTest implements JSONHttpRequestListener {
             // On a connected Wi-Fi, with the proxy gone, the request goes straight to the server.
             proxy.server.stop(0);
             shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-            shadowOf(wifi).setConnectionInfo(info);
             http.request(server.url("/arr"), null, this, "wifi");
             awaitEvents(2);
         } finally {
