@@ -37,24 +37,23 @@ public class PermissionReq {
             // counts as no permission.
             try {
                 Class cls = Class.forName("android.content.Context");
-                Field declaredField = cls.getDeclaredField("APP_OPS_SERVICE");
-                declaredField.setAccessible(true);
-                Object obj = declaredField.get(cls);
-                if (!(obj instanceof String)) {
+                Field serviceNameField = cls.getDeclaredField("APP_OPS_SERVICE");
+                serviceNameField.setAccessible(true);
+                Object serviceName = serviceNameField.get(cls);
+                if (!(serviceName instanceof String)) {
                     return false;
                 }
-                String str2 = (String) obj;
-                obj = cls.getMethod("getSystemService", String.class).invoke(mContext, str2);
+                Object appOps = cls.getMethod("getSystemService", String.class).invoke(mContext, serviceName);
                 cls = Class.forName("android.app.AppOpsManager");
-                Field declaredField2 = cls.getDeclaredField("MODE_ALLOWED");
-                declaredField2.setAccessible(true);
-                Method checkOp = cls.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
-                Integer valueOf = Integer.valueOf(declaredField2.getInt(cls));
+                Field modeAllowedField = cls.getDeclaredField("MODE_ALLOWED");
+                modeAllowedField.setAccessible(true);
+                Method checkOp = cls.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class);
+                int modeAllowed = modeAllowedField.getInt(cls);
                 // 24: AppOpsManager.OP_SYSTEM_ALERT_WINDOW
-                Integer valueOf2 = Integer.valueOf(24);
+                int opSystemAlertWindow = 24;
                 // Outside a binder call this returns the app's own uid.
-                int intValue = Binder.getCallingUid();
-                if (((Integer) checkOp.invoke(obj, new Object[]{valueOf2, Integer.valueOf(intValue), mContext.getPackageName()})).intValue() == valueOf.intValue()) {
+                int uid = Binder.getCallingUid();
+                if ((Integer) checkOp.invoke(appOps, opSystemAlertWindow, uid, mContext.getPackageName()) == modeAllowed) {
                     return true;
                 }
             } catch (Exception e) {
