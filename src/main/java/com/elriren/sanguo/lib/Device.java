@@ -148,8 +148,7 @@ public class Device {
 		
 		String pkName =  activity.getPackageName();
 		try{
-			String versionName = activity.getPackageManager().getPackageInfo(pkName, 0).versionName;
-			version = versionName;
+			version = activity.getPackageManager().getPackageInfo(pkName, 0).versionName;
 		}catch(Exception e){
 			version = "";
 		}
@@ -167,8 +166,7 @@ public class Device {
 		
 		String pkName =  activity.getPackageName();
 		try{
-			int versionCoded = activity.getPackageManager().getPackageInfo(pkName, 0).versionCode;
-			versionCode = String.valueOf(versionCoded);
+			versionCode = String.valueOf(activity.getPackageManager().getPackageInfo(pkName, 0).versionCode);
 		}catch(Exception e){
 			versionCode = "";
 		}
@@ -213,19 +211,18 @@ public class Device {
 	/**
 	 * Upper bound on the bytes read from a resource version file.
 	 */
-	static final int maxActiveCodeLen = 100;
+	static final int MAX_RES_VER_LEN = 100;
 	
 	// Parses the leading decimal digits of the stream as a version number
 	private static int getResVerFromInput(InputStream in) throws IOException {
-		byte[] tempbytes = new byte[maxActiveCodeLen];
+		byte[] bytes = new byte[MAX_RES_VER_LEN];
 		// Uses a single read of up to 100 bytes. Each byte becomes a digit by subtracting '0'
 		// (48), so "123" gives (1*10+2)*10+3 = 123. The loop stops at the first byte that is not a
 		// digit. An empty stream makes read return -1, the loop is skipped, and the result is 0.
-		int m = in.read(tempbytes, 0, maxActiveCodeLen);
+		int readLen = in.read(bytes, 0, MAX_RES_VER_LEN);
 		int buildNum = 0; 
-		for (int i = 0; i < m && tempbytes[i] >= '0' && tempbytes[i] <= '9'; ++i) { 
-            int temp=tempbytes[i]-48; 
-            buildNum=buildNum*10+temp; 
+		for (int i = 0; i < readLen && bytes[i] >= '0' && bytes[i] <= '9'; ++i) { 
+            buildNum=buildNum*10+(bytes[i]-'0'); 
         }
 		return buildNum;
 	}
@@ -253,15 +250,13 @@ public class Device {
 	 * listable directory, because listFiles returns null otherwise and the loop would throw.
 	 */
 	private static void getAllFilesUnderDir(String szDir, String relDir, ArrayList<String> vPaths) {
-		String szDirPath = szDir;
-		
-		File dir = new File(szDirPath);
+		File dir = new File(szDir);
 		File[] files = dir.listFiles();
 
 	    for (File f : files) {  
             if(f.isDirectory()) {
             	// recursive call
-        		getAllFilesUnderDir(szDirPath + f.getName() + "/", relDir + f.getName() + "/", vPaths);
+        		getAllFilesUnderDir(szDir + f.getName() + "/", relDir + f.getName() + "/", vPaths);
             } else {
                 vPaths.add(relDir + f.getName());
             }
