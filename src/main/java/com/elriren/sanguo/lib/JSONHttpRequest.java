@@ -140,9 +140,9 @@ public class JSONHttpRequest implements Runnable {
 					//
 					if ( HttpURLConnection.HTTP_OK == response.getStatusLine().getStatusCode() ) {
 						// Convert default charset to "UTF-8".
-						String HTML = new String(EntityUtils.toByteArray(response.getEntity()), HTTP.UTF_8);
+						String body = new String(EntityUtils.toByteArray(response.getEntity()), HTTP.UTF_8);
 						// json parser
-						JSONTokener tokener = new JSONTokener(HTML);
+						JSONTokener tokener = new JSONTokener(body);
 						Object obj = tokener.nextValue();
 						// Only a top-level object or array is stored. Any other JSON value leaves
 						// both fields null but still reports success.
@@ -193,7 +193,7 @@ public class JSONHttpRequest implements Runnable {
 	};
 
 	private HttpHost getProxy() {
-		WifiManager wm = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		// A connected Wi-Fi (supplicant state COMPLETED) means no proxy. Otherwise the system default
 		// proxy is used when its port is positive.
 		if(wm!=null && wm.isWifiEnabled() && wm.getConnectionInfo() != null
@@ -201,9 +201,9 @@ public class JSONHttpRequest implements Runnable {
 			return null;
 		}
 		
-		int defaultPort = android.net.Proxy.getDefaultPort();
+		int defaultPort = Proxy.getDefaultPort();
 		if ( defaultPort > 0 ) {
-			String host = android.net.Proxy.getDefaultHost();
+			String host = Proxy.getDefaultHost();
 			return new HttpHost(host, defaultPort);
 		}
 		return null;
