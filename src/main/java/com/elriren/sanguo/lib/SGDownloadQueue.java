@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class SGDownloadQueue implements SGDownloadTaskDelegate {
 	
-	final Integer MAX_TASKS = 4;
+	final int MAX_TASKS = 4;
 
 	private ArrayList m_tasks;
 	private ArrayList<SGDownloadTask> m_taskList;
@@ -55,8 +55,7 @@ public class SGDownloadQueue implements SGDownloadTaskDelegate {
 	
 	public static SGDownloadQueue createQueue()
 	{
-		SGDownloadQueue queue = new SGDownloadQueue();
-		return queue;
+		return new SGDownloadQueue();
 	}
 	
 	public SGDownloadQueue()
@@ -92,15 +91,15 @@ public class SGDownloadQueue implements SGDownloadTaskDelegate {
 		// createOneTaskConnect always returns true, so each call starts one task.
 		if(m_currentNum < MAX_TASKS && m_tasks.size() > 0)
 		{
-			String fileNam = (String) m_tasks.get(0);
-			Log.v("cocos2d-x debug info", fileNam);
-			if(createOneTaskConnect(fileNam))
+			String fileName = (String) m_tasks.get(0);
+			Log.v("cocos2d-x debug info", fileName);
+			if(createOneTaskConnect(fileName))
 			{
 				m_tasks.remove(0);
 				m_currentNum++;
 			}else{
 				m_tasks.remove(0);
-				m_tasks.add(fileNam);
+				m_tasks.add(fileName);
 			}
 			addTask();
 		}else{
@@ -108,10 +107,10 @@ public class SGDownloadQueue implements SGDownloadTaskDelegate {
 		}
 	}
 	
-	public Boolean createOneTaskConnect(String fileNam)
+	public Boolean createOneTaskConnect(String fileName)
 	{
 		Log.v("cocos2d-x debug info", "--------in java createOneTaskConnect");
-		SGDownloadTask task = new SGDownloadTask(fileNam, m_url);
+		SGDownloadTask task = new SGDownloadTask(fileName, m_url);
 		Log.v("cocos2d-x debug info", "----------0");
 		Log.v("cocos2d-x debug info", String.valueOf(task));
 		Log.v("cocos2d-x debug info", String.valueOf(m_taskList));

@@ -99,12 +99,12 @@ public class SGDownloadTask extends AsyncTask<String, Void, ArrayList<String>> {
             outputStream.close();
             inputStream.close();
             connection.disconnect();
-            ret.add(new String("success"));
+            ret.add("success");
             ret.add(m_fileName);
             Log.v("cocos2d-x debug info", "--------ret");
         } catch (Exception e) {
             Log.e("async_task", e.getMessage());
-            ret.add(new String("failed"));
+            ret.add("failed");
         }
         return ret;
     }
