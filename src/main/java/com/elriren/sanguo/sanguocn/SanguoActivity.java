@@ -41,9 +41,8 @@ public class SanguoActivity extends QKCocos2dxActivity {
     public void initSdk(Activity activity) {
         boolean isTestGame = false;
         try {
-            PackageManager localPackageManager = getPackageManager();
-            ApplicationInfo info;
-            info = localPackageManager.getApplicationInfo(getPackageName(),
+            PackageManager packageManager = getPackageManager();
+            ApplicationInfo info = packageManager.getApplicationInfo(getPackageName(),
                     PackageManager.GET_META_DATA);
             String isTestStr = info.metaData.getString("quick_x3_isTest");
             Log.d("sanguo","isTestStr" + isTestStr);
