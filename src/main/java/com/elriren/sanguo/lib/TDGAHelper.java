@@ -14,7 +14,7 @@ public class TDGAHelper {
 			ApplicationInfo appInfo = ctx.getPackageManager()
 					.getApplicationInfo(ctx.getPackageName(),
 							PackageManager.GET_META_DATA);
-			channelId = appInfo.metaData.getInt("channelId", 503000000);
+			channelId = appInfo.metaData.getInt("channelId", channelId);
 		} catch (Exception e) {
 		}
 
